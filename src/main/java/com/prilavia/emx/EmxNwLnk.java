@@ -14,7 +14,7 @@ public final class EmxNwLnk extends EmxObject {
 	private final IEmxNwReadReadyEvent readReadyEvent;
 	private IOBuffer readBuffer;
 
-	EmxNwLnk(IEmxNwLnkPeerEndpoint writePep, IEmxNwLnkPeerEndpoint readPep) {
+	public EmxNwLnk(IEmxNwLnkPeerEndpoint writePep, IEmxNwLnkPeerEndpoint readPep) {
 		if (writePep==null) {
 			throw new IllegalArgumentException("write link cannot be null");
 		}

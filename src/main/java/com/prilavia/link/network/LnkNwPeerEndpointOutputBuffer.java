@@ -156,6 +156,7 @@ final class LnkNwPeerEndpointOutputBuffer {
 				// Replace (dispose) first buffer with new buffer of right size
 				buffer.reset(false);
 				buffer.setLength(newBufferCapacity = IOBuffer.slabSize(newBufferCapacity));
+				buffer.setLength(0);
 				stats.numOutputBufBytesAllocated += newBufferCapacity;
 			} else {
 				if (tracer.debug)

@@ -1,0 +1,9 @@
+package com.prilavia.emx;
+
+/**
+ * The wait condition of a link read or write.
+ */
+public enum EmxNwLnkOpWaitCond {
+	/** One attempt, which may move no bytes. */
+	NO_WAIT
+}
