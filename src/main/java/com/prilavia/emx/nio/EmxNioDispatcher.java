@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * targets on the thread running run().
  * <p>
  * Calls from other threads are queued and the selector woken, so the selector and the enabled
- * alarms are only touched by the dispatch thread.
+ * alarms are only touched by the dispatch thread. Params holds no settings yet.
  * </p>
  */
 public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher {
@@ -30,7 +30,6 @@ public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher 
 	private static final int WRITE = 1;
 
 	private final String name;
-	private final IEmxDispatcher.Params params;
 	private final Selector selector;
 	private final ConcurrentLinkedQueue<IEmxUserEvent> userEvents = new ConcurrentLinkedQueue<IEmxUserEvent>();
 	private final ConcurrentLinkedQueue<Runnable> changes = new ConcurrentLinkedQueue<Runnable>();
@@ -39,7 +38,6 @@ public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher 
 
 	public EmxNioDispatcher(String name, IEmxDispatcher.Params params) throws EEmxException {
 		this.name = name;
-		this.params = params;
 		try {
 			this.selector = Selector.open();
 		}
