@@ -8,7 +8,7 @@ import com.prilavia.emx.IEmxEventHandler;
  */
 public final class EmxNioAlarmEvent extends EmxNioEvent implements IEmxAlarmEvent {
 	final int interval;
-	/** When the alarm fires next, in milliseconds of System.nanoTime(); kept by the dispatch thread. */
+	/** When the alarm fires next, in milliseconds (UtlTime.now() / 1000); kept by the dispatch thread. */
 	long due;
 
 	public EmxNioAlarmEvent(IEmxEventHandler target, int interval) {

@@ -6,6 +6,7 @@ import com.prilavia.emx.IEmxDispatcher;
 import com.prilavia.emx.IEmxEvent;
 import com.prilavia.emx.IEmxUserEvent;
 import com.prilavia.trace.Tracer;
+import com.prilavia.util.UtlTime;
 
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
@@ -107,7 +108,7 @@ public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher 
 	}
 
 	private static long now() {
-		return System.nanoTime() / 1000000;
+		return UtlTime.now() / 1000;
 	}
 
 	private final long nextDue() {
@@ -118,9 +119,12 @@ public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher 
 		return due;
 	}
 
+	/**
+	 * Handlers cannot change the alarm list while it is walked: enable and disable are queued.
+	 */
 	private final void fireAlarms() {
 		long now = now();
-		for (EmxNioAlarmEvent alarm : new ArrayList<EmxNioAlarmEvent>(alarms)) {
+		for (EmxNioAlarmEvent alarm : alarms) {
 			if (alarm.due <= now) {
 				alarm.due = now + alarm.interval;
 				alarm.getTarget().onEvent(this, alarm);
