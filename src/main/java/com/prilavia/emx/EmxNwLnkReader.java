@@ -88,6 +88,8 @@ public abstract class EmxNwLnkReader extends EmxObject implements Runnable {
 	 * for the start handshake.
 	 */
 	protected final AtomicReference<Thread> runner;
+	/** Set under the runner monitor once preparation has ended, whether or not it succeeded. */
+	private boolean started = false;
 	protected final Callback cb;
 	protected volatile boolean stopped = false;
 
@@ -197,9 +199,9 @@ public abstract class EmxNwLnkReader extends EmxObject implements Runnable {
 	 */
 	public final void waitForStart() {
 		synchronized (runner) {
-			// run() publishes the thread and notifies under this same monitor, so the check and
-			// the wait cannot miss the notification.
-			while (runner.get() == null) {
+			// run() sets started and notifies under this same monitor, so the check and the wait
+			// cannot miss the notification, even after the thread has already ended.
+			while (!started) {
 				try {
 					runner.wait();
 					break;
@@ -214,11 +216,17 @@ public abstract class EmxNwLnkReader extends EmxObject implements Runnable {
 	public final void run() {
 		// Preparation runs before the thread is published, so waitForStart returns only after
 		// doRunPrepare has finished.
-		doRunPrepare();
-		// record the running thread and notify the waiting thread that we have started
-		synchronized (runner) {
+		try {
+			doRunPrepare();
+			// record the running thread
 			runner.set(Thread.currentThread());
-			runner.notifyAll();
+		}
+		finally {
+			// notify the waiting thread that we have started, even when preparation failed
+			synchronized (runner) {
+				started = true;
+				runner.notifyAll();
+			}
 		}
 		try {
 			doRun();

@@ -112,4 +112,38 @@ public class EmxNwLnkReaderTest {
 		client.close();
 		server.close();
 	}
+
+	@Test(timeout = 5000)
+	public void waitForStartReturnsAfterAFailedPrepareOrAFinishedThread() throws Exception {
+		EmxNwLnkReader failing = new EmxNwLnkReader(new Records()) {
+			@Override
+			protected void doRunPrepare() {
+				throw new IllegalStateException("prepare failed");
+			}
+
+			@Override
+			protected void doRun() {
+			}
+
+			@Override
+			protected void doUnblock() {
+			}
+		};
+		Thread thread = new Thread(failing);
+		thread.setUncaughtExceptionHandler((t, e) -> {});
+		thread.start();
+		failing.waitForStart();
+
+		// Stopped before it starts, the reader's thread ends at once.
+		IEmxNwLnkServerEndpoint server = EmxFactory.getInstance().createNwLnkServerEndpoint(EmxImpl.DEFAULT, "tcp://localhost:47107", null);
+		IEmxNwLnkClientEndpoint client = EmxFactory.getInstance().createNwLnkClientEndpoint(EmxImpl.DEFAULT, "tcp://localhost:47107", null);
+		LinkReader finished = new LinkReader(new EmxNwLnk(client, client), new Records());
+		finished.stop();
+		thread = new Thread(finished);
+		thread.start();
+		thread.join();
+		finished.waitForStart();
+		client.close();
+		server.close();
+	}
 }
