@@ -129,7 +129,7 @@ public final class EmxFactory extends EmxObject {
 		case NIO:
 			// The caller's params are cloned, so later changes to them do not reach the
 			// dispatcher. Null gives a fresh default set.
-			return new EmxNioDispatcher(name, params==null ? IEmxDispatcher.Params.create() : (IEmxDispatcher.Params)params.clone());
+			return new EmxNioDispatcher(name, params==null ? IEmxDispatcher.Params.create() : params.clone());
 		default:
 			// Only an enum constant with no case here can reach this branch. DEFAULT cannot arrive
 			// because defImpl is never DEFAULT.
