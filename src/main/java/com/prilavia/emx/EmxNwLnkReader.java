@@ -154,7 +154,7 @@ public abstract class EmxNwLnkReader extends EmxObject implements Runnable {
 			// overflowing int.
 			if (length == inbufSize && inbufSize < maxInbufSize) {
 				// grow inbuffer size
-				inbufSize = (int)Math.min((long)inbufSize * 2, (long)maxInbufSize);
+				inbufSize = (int)Math.min((long)inbufSize * 2, maxInbufSize);
 				System.out.println("resized input buffer to " + inbufSize);
 			}
 
@@ -166,7 +166,6 @@ public abstract class EmxNwLnkReader extends EmxObject implements Runnable {
 				UtlBuffer.copy(bytebuf, used, bytebuf2, 0, remaining);
 				bytebuf2.position(remaining);
 			}
-			iobuf = iobuf2;
 			link.setReadBuffer(iobuf2);
 			return true;
 		}
